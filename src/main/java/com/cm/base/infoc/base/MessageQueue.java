@@ -54,6 +54,17 @@ public final class MessageQueue<E> {
     }
 
     /**
+     * 创建队列
+     *
+     * @param consumer 消费者
+     */
+    public static <E> MessageQueue<E> create(Consumer<E> consumer) {
+        QueueConfig<E> config = new QueueConfig<>();
+        config.consumer = consumer;
+        return new MessageQueue<>(config);
+    }
+
+    /**
      * 入队一条消息
      *
      * @param item 数据
