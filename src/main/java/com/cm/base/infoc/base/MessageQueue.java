@@ -117,7 +117,12 @@ public final class MessageQueue<E> {
                             }
                             if (consumer != null) {
                                 // Runs outside the lock, so a slow consumer never blocks enqueue.
-                                consumer.accept(item);
+                                // A failing item is logged and the thread goes on with the next.
+                                try {
+                                    consumer.accept(item);
+                                } catch (RuntimeException e) {
+                                    InfocLog.log(e);
+                                }
                             }
                         }
                     }

@@ -21,6 +21,9 @@ public class MessageQueueTest {
             new MessageQueue.Consumer<String>() {
                 @Override
                 public void accept(String item) {
+                    if ("boom".equals(item)) {
+                        throw new IllegalStateException(item);
+                    }
                     threads.add(Thread.currentThread());
                     items.add(item);
                 }
@@ -48,5 +51,13 @@ public class MessageQueueTest {
         queue.enqueue("b");
         assertEquals("b", items.poll(10, TimeUnit.SECONDS));
         assertNotSame(first, threads.take());
+    }
+
+    @Test
+    public void consumerKeepsRunningAfterAnItemThrows() throws Exception {
+        queue.firstRun = false;
+        queue.enqueue("boom");
+        queue.enqueue("a");
+        assertEquals("a", items.poll(10, TimeUnit.SECONDS));
     }
 }
