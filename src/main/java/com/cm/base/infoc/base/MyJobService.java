@@ -12,7 +12,7 @@ import com.cm.base.infoc.util.InfocLog;
 /**
  * Every job runs on an AsyncTask, and every path through the task must reach jobFinished.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyJobService extends JobService {
 
     private JobCheckTask jobTask;
@@ -61,7 +61,7 @@ public class MyJobService extends JobService {
                     InfocLog.log("jobschedule执行上报完成");
                     // On API 24 and above the job asks for a reschedule and the cache is cleared.
                     // Below 24 it finishes without one.
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         jobFinished(parameters[0],true);
                         cache.clearCache();
                     } else {
