@@ -69,7 +69,6 @@ public final class MessageQueue<E> {
      *
      * @param item 数据
      */
-    @SuppressWarnings("unchecked")
     public final void enqueue(E item) {
         // Nulls are rejected, so poll's null can only mean an empty queue.
         if (item == null) {
